@@ -25,7 +25,7 @@ class VideoComposerModule(reactContext: ReactApplicationContext) : ReactContextB
         }
     }
 
-    // All on the calling thread: the renderer's EGL context is current on the thread that made it.
+    // All on one thread: the renderer's EGL context is current on the thread that made it.
     private fun crop(inputPath: String, outputPath: String) {
         val extractor = MediaExtractor().apply { setDataSource(inputPath) }
         val track = (0 until extractor.trackCount).first { extractor.getTrackFormat(it).getString(KEY_MIME)!!.startsWith("video/") }
@@ -34,7 +34,7 @@ class VideoComposerModule(reactContext: ReactApplicationContext) : ReactContextB
         val srcW = format.getInteger(KEY_WIDTH)
         val srcH = format.getInteger(KEY_HEIGHT)
         val rotation = if (format.containsKey(KEY_ROTATION)) format.getInteger(KEY_ROTATION) else 0
-        // The renderer's output is size by cropWidth: only a square keeps every rotation unstretched.
+        // The renderer's output is size by cropWidth: a square keeps each rotation unstretched.
         val size = minOf(srcW, srcH)
         val encoder = MediaCodec.createEncoderByType(MIMETYPE_VIDEO_AVC)
         encoder.configure(createVideoFormat(MIMETYPE_VIDEO_AVC, size, size).apply {
@@ -82,6 +82,7 @@ class VideoComposerModule(reactContext: ReactApplicationContext) : ReactContextB
         }
         decoder.release()
         encoder.release()
+        renderer.release()
         muxer.stop()
         muxer.release()
         extractor.release()

@@ -19,7 +19,6 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class NativeModulesTest {
-    // Takes T from AppPackages, found among MainApplication's packages as React Native does.
     private inline fun <reified T> module(activity: Activity? = null): T {
         val context = ReactApplicationContext(getApplication()).apply { activity?.let(::onHostResume) }
         val packages = (getApplication() as ReactApplication).reactNativeHost.reactInstanceManager.packages

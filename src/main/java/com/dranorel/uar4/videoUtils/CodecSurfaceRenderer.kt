@@ -1,6 +1,7 @@
 package com.dranorel.uar4.videoUtils
 
 import android.graphics.SurfaceTexture
+import android.opengl.EGL14.*
 import android.opengl.EGLExt
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -75,13 +76,13 @@ internal class CodecSurfaceRenderer(
         // UV mapping (crop window)
         val xStart = xOff.toFloat() / srcW
         val xEnd   = (xOff + cropWidth).toFloat() / srcW
-        // Each UV pair matches the vertex at the same index, so the crop band stays aligned under
-        // each rotation.
+        // Each UV pair matches the vertex at the same index; t = 0 is the frame's top, as the
+        // SurfaceTexture's transform matrix is not applied.
         val uv = when (rotation) {
             90 ->  floatArrayOf(xEnd, 0f,  xStart, 0f,  xEnd, 1f,  xStart, 1f)
-            180 -> floatArrayOf(xEnd, 1f,  xStart, 1f,  xEnd, 0f,  xStart, 0f)
-            270 -> floatArrayOf(xStart, 1f, xStart, 0f, xEnd, 1f,  xEnd, 0f)
-            else -> floatArrayOf(xStart, 0f, xEnd, 0f,  xStart, 1f, xEnd, 1f)
+            180 -> floatArrayOf(xStart, 1f, xEnd, 1f,  xStart, 0f, xEnd, 0f)
+            270 -> floatArrayOf(xEnd, 0f,  xStart, 0f,  xEnd, 1f,  xStart, 1f)
+            else -> floatArrayOf(xStart, 1f, xEnd, 1f,  xStart, 0f, xEnd, 0f)
         }
         uvBuffer = ByteBuffer.allocateDirect(uv.size * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer().apply {
@@ -90,14 +91,13 @@ internal class CodecSurfaceRenderer(
     }
 
     fun drawFrame(presentationTimeNs: Long) {
-        // A frame with timestamp zero is still latched, so the producer keeps flowing, but is
-        // neither drawn nor swapped to the target.
+        // Latched first, so the producer keeps flowing; a frame with timestamp zero is neither
+        // drawn nor swapped to the target.
+        surfaceTexture.updateTexImage()
         if (surfaceTexture.timestamp == 0L){
-            surfaceTexture.updateTexImage()
             return
         } else{
             Log.d("VIDEO_CROP", "Draw frame $presentationTimeNs")
-            surfaceTexture.updateTexImage()
 
             glViewport(0, 0, size, cropWidth)
             glClear(GLES20.GL_COLOR_BUFFER_BIT)
@@ -123,6 +123,15 @@ internal class CodecSurfaceRenderer(
             EGLExt.eglPresentationTimeANDROID(eglCore.eglDisplay, windowSurface.eglSurface, presentationTimeNs)
             windowSurface.swapBuffers()
         }
+    }
+
+    // Its texture and program go with the context.
+    fun release() {
+        surface.release()
+        surfaceTexture.release()
+        eglDestroySurface(eglCore.eglDisplay, windowSurface.eglSurface)
+        eglDestroyContext(eglCore.eglDisplay, eglCore.eglContext)
+        eglReleaseThread()
     }
 
     // ---- GL helpers ----

@@ -4,7 +4,7 @@ import android.opengl.EGL14.*
 import android.opengl.EGLConfig
 import android.opengl.EGLContext
 
-/** EGL display and GLES 2 context; flag 1 asks for a config that can draw into a MediaCodec surface. */
+/** EGL display and GLES 2 context; flag 1 asks for a recordable config. */
 internal class EGLCore(sharedContext: EGLContext?, flags: Int) {
     val eglDisplay = eglGetDisplay(EGL_DEFAULT_DISPLAY)
     val eglConfig: EGLConfig
