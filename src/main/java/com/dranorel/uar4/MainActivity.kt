@@ -3,7 +3,6 @@ package com.dranorel.uar4
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -19,12 +18,6 @@ class MainActivity : ReactActivity() {
         // Passing null rather than savedInstanceState discards restored state, so a recreated
         // activity always starts fresh.
         super.onCreate(null)
-        val intent: Intent = getIntent()
-        val data: Uri? = intent.data
-        data?.let {
-            data.toString()
-        }
-
         // Re-creating a channel with an existing ID leaves its importance and vibration unchanged;
         // new settings need a new ID.
         val channel = NotificationChannel(
@@ -44,8 +37,7 @@ class MainActivity : ReactActivity() {
             )
         }
 
-        val mng = getSystemService(NotificationManager::class.java)
-        mng.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     fun restartApp() {

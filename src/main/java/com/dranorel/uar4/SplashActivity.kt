@@ -11,10 +11,9 @@ class SplashActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.launch_screen)
             val mainActivity = Intent(this@SplashActivity, MainActivity::class.java)
-            val data = getIntent()
             // Only extras are copied onto MainActivity's intent; the launching intent's data URI
             // and action are not carried over.
-            mainActivity.putExtras(data)
+            mainActivity.putExtras(intent)
             startActivity(mainActivity)
             finish()
         } catch (e: Exception) {
