@@ -60,12 +60,7 @@ internal class CodecSurfaceRenderer(
             else -> arrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
         }
         // Convert Array<Float> to FloatArray
-        val vArray = FloatArray(v.size)
-        var index = 0
-        val vEnum = v.iterator()
-        while (vEnum.hasNext()) {
-            vArray[index++] = vEnum.next()
-        }
+        val vArray = v.toFloatArray()
         // Eight floats of four bytes make four x,y vertices; GL reads attributes from native
         // memory, hence the direct native-order buffer.
         vertexBuffer = ByteBuffer.allocateDirect(8 * 4)
@@ -181,12 +176,11 @@ internal class CodecSurfaceRenderer(
         private fun buildProgram(vs: String, fs: String): Int {
             val v = loadShader(GLES20.GL_VERTEX_SHADER, vs)
             val f = loadShader(GLES20.GL_FRAGMENT_SHADER, fs)
-            val p = glCreateProgram().apply {
+            return glCreateProgram().apply {
                 glAttachShader(this, v)
                 glAttachShader(this, f)
                 glLinkProgram(this)
             }
-            return p
         }
     }
 }
