@@ -1,7 +1,6 @@
 package com.dranorel.uar4.videoUtils
 
 import android.graphics.SurfaceTexture
-import android.opengl.EGL14.*
 import android.opengl.EGLExt
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -120,13 +119,11 @@ internal class CodecSurfaceRenderer(
         }
     }
 
-    // Its texture and program go with the context.
     fun release() {
         surface.release()
         surfaceTexture.release()
-        eglDestroySurface(eglCore.eglDisplay, windowSurface.eglSurface)
-        eglDestroyContext(eglCore.eglDisplay, eglCore.eglContext)
-        eglReleaseThread()
+        windowSurface.release()
+        eglCore.release()
     }
 
     // ---- GL helpers ----

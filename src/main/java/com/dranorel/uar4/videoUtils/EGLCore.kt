@@ -24,4 +24,10 @@ internal class EGLCore(sharedContext: EGLContext?, flags: Int) {
         val contextAttributes = intArrayOf(EGL_CONTEXT_CLIENT_VERSION, 2, EGL_NONE)
         eglContext = eglCreateContext(eglDisplay, eglConfig, sharedContext ?: EGL_NO_CONTEXT, contextAttributes, 0)
     }
+
+    // Its textures and programs go with the context.
+    fun release() {
+        eglDestroyContext(eglDisplay, eglContext)
+        eglReleaseThread()
+    }
 }

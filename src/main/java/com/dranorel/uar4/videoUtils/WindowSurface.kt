@@ -10,4 +10,6 @@ internal class WindowSurface(private val eglCore: EGLCore, surface: Surface, rel
     fun makeCurrent() = eglMakeCurrent(eglCore.eglDisplay, eglSurface, eglSurface, eglCore.eglContext)
 
     fun swapBuffers() = eglSwapBuffers(eglCore.eglDisplay, eglSurface)
+
+    fun release() = eglDestroySurface(eglCore.eglDisplay, eglSurface)
 }
